@@ -355,11 +355,10 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
     }
 
     /**
-     * Returns null on any failure, and callers then skip the ranking. Bytes are turned into text
-     * with the platform default charset, one chunk at a time.
+     * Returns null on any failure, and callers then skip the ranking. The whole answer is read
+     * before it is turned into text as UTF-8, the charset the name is sent in.
      */
     String GetRanking(String arg) {
-        byte data[] = new byte[256];
         String strRank = "";
 
         try {
@@ -370,12 +369,7 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             connect.connect();
 
             InputStream stream = connect.getInputStream();
-            int iLength;
-
-            while ((iLength = stream.read(data)) != -1) {
-                strRank += new String(data, 0, iLength);
-            }
-
+            strRank = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
             stream.close();
         } catch (Exception e) {
             return null;
