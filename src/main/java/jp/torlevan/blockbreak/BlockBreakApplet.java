@@ -10,14 +10,26 @@ public class BlockBreakApplet extends JApplet {
 
 	private static final long serialVersionUID = -8558282909447385863L;
 
+	BasePanel panel;
+
 	@Override
 	public void init() {
-		BasePanel panel = new BasePanel();
+		panel = new BasePanel();
 		getContentPane().add(panel);
 
 		setSize(400, 360);
 		setVisible(true);
 		
 		panel.start();
+	}
+
+	@Override
+	public void destroy() {
+		panel.end();
+	}
+
+	@Override
+	public String getAppletInfo() {
+		return panel.getAppletInfo();
 	}
 }
