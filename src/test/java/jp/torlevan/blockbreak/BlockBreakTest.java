@@ -2,7 +2,6 @@ package jp.torlevan.blockbreak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.PixelGrabber;
-import java.io.File;
 import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
@@ -74,11 +72,9 @@ public class BlockBreakTest {
 
     @Test
     public void enterStartsAndPausesAGame() throws Exception {
-        enterName(panel, "Player");
-        dispatch(panel, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER);
+        startGame();
         assertEquals(1, panel.iStage);
         assertEquals(2, panel.iBallRest);
-        waitFor(() -> panel.iTickCount > 1000);
 
         dispatch(panel, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER);
         Thread.sleep(100);
