@@ -43,7 +43,7 @@ public class RankServer {
 					int score = Integer.parseInt(query.get("score"));
 					int combo = Integer.parseInt(query.get("combo"));
 					// The game sends crc = score - combo * 53; an entry that does not match is not kept.
-					if (name != null && !name.isEmpty() && Integer.parseInt(query.get("crc")) == score - combo * 53) {
+					if (name != null && Integer.parseInt(query.get("crc")) == score - combo * 53) {
 						entries.add(new Entry(score, combo, name));
 						entries.sort(Comparator.comparingInt(Entry::score).reversed());
 					}

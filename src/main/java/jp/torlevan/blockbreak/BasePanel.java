@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.swing.JPanel;
@@ -368,9 +369,9 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             connect.setUseCaches(false);
             connect.connect();
 
-            InputStream stream = connect.getInputStream();
-            strRank = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-            stream.close();
+            try (InputStream stream = connect.getInputStream()) {
+                strRank = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -428,6 +429,8 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             }
 
             StringTokenizer t2 = new StringTokenizer(t1.nextToken(), "\t");
+            // A field the row lacks, such as an empty name, is shown blank.
+            strRankScore[i] = strRankCombo[i] = strRankName[i] = "";
 
             if (t2.hasMoreTokens()) {
                 strRankScore[i] = t2.nextToken();
@@ -712,10 +715,12 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             gImg.drawString(str, FIELD_LEFT + 20 + 3, 42 + fm.getAscent());
 
             // For the first 12 frames a larger, fading copy of the text is drawn, using iTickCount
-            // as the step index.
-            if (iTickCount < fontCombo.length) {
-                gImg.setColor(colorCombo[iTickCount]);
-                gImg.setFont(fontCombo[iTickCount]);
+            // as the step index. It is read once, as Enter may set it to -1 (pause) meanwhile.
+            int iStep = iTickCount;
+
+            if (iStep >= 0 && iStep < fontCombo.length) {
+                gImg.setColor(colorCombo[iStep]);
+                gImg.setFont(fontCombo[iStep]);
                 gImg.drawString(str, FIELD_LEFT + 20 + 3, 54);
             }
         }
@@ -741,7 +746,7 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
     }
 
     /** ゲーム終了、スコアランキングを描画 */
-    synchronized void GameOver() {
+    void GameOver() {
         Graphics gImg = img.getGraphics();
         gImg.setColor(Color.black);
         gImg.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
@@ -776,13 +781,23 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
 
             while (t1.hasMoreTokens()) {
                 StringTokenizer t2 = new StringTokenizer(t1.nextToken(), "\t");
-                // Spaces in the number fields are read as zeros, so " 120" parses as 120.
-                int score = Integer.parseInt(t2.nextToken().replace(' ', '0'));
-                int combo = Integer.parseInt(t2.nextToken().replace(' ', '0'));
+                int score, combo;
 
-                // n counts rows until one matches this player's name, score and max combo; that
-                // row's position is the rank shown.
-                if (!t2.nextToken().equals(name) || score != iScore || combo != iMaxCombo) {
+                // Spaces in the number fields are read as zeros, so " 120" parses as 120. A row
+                // whose numbers are missing or not numbers keeps its place but is not this player's.
+                try {
+                    score = Integer.parseInt(t2.nextToken().replace(' ', '0'));
+                    combo = Integer.parseInt(t2.nextToken().replace(' ', '0'));
+                } catch (NoSuchElementException | NumberFormatException e) {
+                    n++;
+
+                    continue;
+                }
+
+                // n counts rows until one matches this player's name (empty when the row has
+                // none), score and max combo; that row's position is the rank shown.
+                if (!(t2.hasMoreTokens() ? t2.nextToken() : "").equals(name) || score != iScore
+                        || combo != iMaxCombo) {
                     n++;
 
                     continue;
@@ -803,7 +818,7 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
     }
 
     /** BLOCK BREAK をクリアした時に描画 */
-    synchronized void DrawFinish(Thread me) {
+    void DrawFinish(Thread me) {
         Graphics gImg = img.getGraphics();
         String str = "CLEAR!";
         float vParticlesX[] = new float[400];
@@ -1059,7 +1074,9 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
         fBallVX = fVelocity * Math.cos(fArg);
         fBallVY = fVelocity * Math.sin(fArg);
         // The mouse moves the bar only between GameStart and GameEnd, so the bar stays put during
-        // stage, miss and clear screens.
+        // stage, miss and clear screens. GameStart runs twice when Enter starts a game, so the
+        // listener is removed first and stays registered once.
+        removeMouseMotionListener(this);
         addMouseMotionListener(this);
     }
 

@@ -81,6 +81,9 @@ public class BlockBreakTest {
         double fBallY = panel.fBallY;
         Thread.sleep(300);
         assertEquals(fBallY, panel.fBallY, 0);
+        // A frame drawn while paused with a combo on screen.
+        panel.iCombo = 2;
+        panel.DrawWindow();
         dispatch(panel, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER);
         waitFor(() -> panel.fBallY != fBallY);
     }
@@ -199,17 +202,24 @@ public class BlockBreakTest {
         System.setProperty("http.proxyPort", Integer.toString(port));
         try {
             waitFor(() -> panel.GetRanking("") != null);
+            // A row with an empty name: Game Over reads it and the title's ranking shows it.
+            panel.name = "";
+            panel.iScore = 500;
+            panel.iMaxCombo = 12;
+            panel.GameOver();
+            panel.iStage = 0;
+            panel.thread = Thread.currentThread();
+            panel.ShowRanking(panel.thread);
             // Four rows of a 20-character name make an answer over 256 bytes, with a character
             // across byte 256.
             panel.name = "太郎".repeat(10);
-            panel.iMaxCombo = 12;
             String expected = "";
             for (int score = 4000; score > 0; score -= 1000) {
                 panel.iScore = score;
                 panel.GameOver();
                 expected += score + "\t12\t" + panel.name + "\n";
             }
-            assertEquals(expected, panel.GetRanking(""));
+            assertEquals(expected + "500\t12\t\n", panel.GetRanking(""));
         } finally {
             server.destroy();
             server.waitFor();
