@@ -27,11 +27,12 @@ import java.util.StringTokenizer;
 import javax.swing.JPanel;
 
 public class BasePanel extends JPanel implements KeyListener, MouseMotionListener, ActionListener, Runnable {
+    private static final long serialVersionUID = 2943712251955376719L;
     /**
      * FIELD_LEFT is the field's x offset inside the window; field coordinates start at 0 and are
      * shifted by FIELD_LEFT and FIELD_TOP only when drawing.
      */
-    private static final long serialVersionUID = 2943712251955376719L; static final int FIELD_LEFT = 2;
+    static final int FIELD_LEFT = 2;
 
     public static final int WINDOW_WIDTH = 400;
     public static final int WINDOW_HEIGHT = 360;
