@@ -769,48 +769,46 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             // All ranking parameters are sent after the name is encoded; if UTF-8 encoding fails,
             // nothing is sent and only the score screen is shown.
             rank = "&name=" + URLEncoder.encode(name, StandardCharsets.UTF_8.name());
+            rank += "&score=" + iScore;
+            rank += "&combo=" + iMaxCombo;
+            // Example: score 1000 with max combo 5 sends 1000 − 265 = 735.
+            rank += "&crc=" + (iScore - iMaxCombo * 53);
 
-        rank += "&score=" + iScore;
-        rank += "&combo=" + iMaxCombo;
-        // Example: score 1000 with max combo 5 sends 1000 − 265 = 735.
-        rank += "&crc=" + (iScore - iMaxCombo * 53);
+            if ((str = GetRanking(rank)) != null) {
+                // ランキングに載っていたか調べる
+                StringTokenizer t1 = new StringTokenizer(str, "\n");
+                int n = 1;
 
-        if ((str = GetRanking(rank)) != null) {
-            // ランキングに載っていたか調べる
-            StringTokenizer t1 = new StringTokenizer(str, "\n");
-            int n = 1;
+                while (t1.hasMoreTokens()) {
+                    StringTokenizer t2 = new StringTokenizer(t1.nextToken(), "\t");
+                    int score, combo;
 
-            while (t1.hasMoreTokens()) {
-                StringTokenizer t2 = new StringTokenizer(t1.nextToken(), "\t");
-                int score, combo;
+                    // Spaces in the number fields are read as zeros, so " 120" parses as 120. A row whose
+                    // numbers are missing or not numbers keeps its place but is not this player's.
+                    try {
+                        score = Integer.parseInt(t2.nextToken().replace(' ', '0'));
+                        combo = Integer.parseInt(t2.nextToken().replace(' ', '0'));
+                    } catch (NoSuchElementException | NumberFormatException e) {
+                        n++;
 
-                // Spaces in the number fields are read as zeros, so " 120" parses as 120. A row
-                // whose numbers are missing or not numbers keeps its place but is not this player's.
-                try {
-                    score = Integer.parseInt(t2.nextToken().replace(' ', '0'));
-                    combo = Integer.parseInt(t2.nextToken().replace(' ', '0'));
-                } catch (NoSuchElementException | NumberFormatException e) {
-                    n++;
+                        continue;
+                    }
 
-                    continue;
+                    // n counts rows until one matches this player's name (empty when the row has
+                    // none), score and max combo; that row's position is the rank shown.
+                    if (!(t2.hasMoreTokens() ? t2.nextToken() : "").equals(name) || score != iScore
+                            || combo != iMaxCombo) {
+                        n++;
+
+                        continue;
+                    }
+
+                    gImg.setColor(Color.cyan);
+                    str = "Rank " + n;
+                    gImg.drawString(str, (WINDOW_WIDTH - fm.stringWidth(str)) / 2, WINDOW_HEIGHT - 24);
+                    break;
                 }
-
-                // n counts rows until one matches this player's name (empty when the row has
-                // none), score and max combo; that row's position is the rank shown.
-                if (!(t2.hasMoreTokens() ? t2.nextToken() : "").equals(name) || score != iScore
-                        || combo != iMaxCombo) {
-                    n++;
-
-                    continue;
-                }
-
-                gImg.setColor(Color.cyan);
-                str = "Rank " + n;
-                gImg.drawString(str, (WINDOW_WIDTH - fm.stringWidth(str)) / 2, WINDOW_HEIGHT - 24);
-                break;
             }
-        }
-
         } catch (UnsupportedEncodingException e) {
         }
 
