@@ -664,10 +664,9 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
         gImgBack.setColor(Color.gray);
         gImgBack.drawRect(1, FIELD_TOP - 1, WINDOW_WIDTH - 3, WINDOW_HEIGHT - FIELD_TOP - 1);
         gImgBack.setColor(Color.black);
-        gImgBack.drawRect(0, FIELD_TOP - 2, WINDOW_WIDTH - 2, WINDOW_HEIGHT - FIELD_TOP + 0);
+        gImgBack.drawRect(0, FIELD_TOP - 2, WINDOW_WIDTH - 2, WINDOW_HEIGHT - FIELD_TOP);
         gImgBack.setColor(Color.red);
         gImgBack.drawString("STAGE " + iStage, FIELD_LEFT + 8, FIELD_TOP - 4);
-        gImgBack.setColor(Color.red);
         gImgBack.drawString("REST", 130, FIELD_TOP - 4);
 
         // One ball icon for each ball in reserve, spaced 12 px apart.
