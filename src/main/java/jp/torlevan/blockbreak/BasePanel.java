@@ -477,25 +477,25 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             gImg.fillRect(1, 82, 32, 278);
             gImg.fillRect(36, 82, 364, 278);
 
-            for (int i1 = 0; !isPressedEnterKey(me) && i1 < 10 && iPage * 10 + i1 < iRankSize; i1++) {
+            for (int iRow = 0; !isPressedEnterKey(me) && iRow < 10 && iPage * 10 + iRow < iRankSize; iRow++) {
                 gImg.setColor(Color.red);
-                gImg.drawString(strRank[iPage * 10 + i1], 5, (i1 + 2) * 22 + 52);
+                gImg.drawString(strRank[iPage * 10 + iRow], 5, (iRow + 2) * 22 + 52);
 
                 // Each row slides in from 360 px to the right in 40 px steps of 50 ms.
                 for (int j = 9; !isPressedEnterKey(me) && j >= 0; j--) {
                     Sleep(50, me);
                     gImg.setColor(Color.white);
-                    gImg.fillRect(46, (i1 + 2) * 22 + 52 - fm.getAscent(), 370, fm.getHeight());
+                    gImg.fillRect(46, (iRow + 2) * 22 + 52 - fm.getAscent(), 370, fm.getHeight());
                     gImg.setColor(Color.black);
-                    gImg.drawString(strRankScore[iPage * 10 + i1], 46 + j * 40, (i1 + 2) * 22 + 52);
-                    gImg.drawString(strRankCombo[iPage * 10 + i1], 146 + j * 40, (i1 + 2) * 22 + 52);
-                    gImg.drawString(strRankName[iPage * 10 + i1], 230 + j * 40, (i1 + 2) * 22 + 52);
+                    gImg.drawString(strRankScore[iPage * 10 + iRow], 46 + j * 40, (iRow + 2) * 22 + 52);
+                    gImg.drawString(strRankCombo[iPage * 10 + iRow], 146 + j * 40, (iRow + 2) * 22 + 52);
+                    gImg.drawString(strRankName[iPage * 10 + iRow], 230 + j * 40, (iRow + 2) * 22 + 52);
                     Flip();
                 }
             }
 
             // Holds each full page for 40 × 40 ms = 1.6 s.
-            for (int i1 = 0; !isPressedEnterKey(me) && i1 < 40; i1++) {
+            for (int iWait = 0; !isPressedEnterKey(me) && iWait < 40; iWait++) {
                 Sleep(40, me);
             }
         }
