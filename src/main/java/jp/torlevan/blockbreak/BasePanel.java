@@ -633,9 +633,9 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
             int top = FIELD_TOP + (FIELD_HEIGHT - height) / 2;
 
             g.setColor(new Color(160, 160, 160, 127));
-            g.fillRect(left, top, fm.stringWidth(str), height);
+            g.fillRect(left, top, width, height);
             g.setColor(Color.gray);
-            g.drawRect(left - 1, top - 1, fm.stringWidth(str) + 1, height + 1);
+            g.drawRect(left - 1, top - 1, width + 1, height + 1);
             g.setColor(new Color(60, 200, 60, 160));
             g.drawString(str, left, top + fm.getAscent());
             g.setFont(font);
