@@ -782,8 +782,9 @@ public class BasePanel extends JPanel implements KeyListener, MouseMotionListene
                     StringTokenizer t2 = new StringTokenizer(t1.nextToken(), "\t");
                     int score, combo;
 
-                    // Spaces in the number fields are read as zeros, so " 120" parses as 120. A row whose
-                    // numbers are missing or not numbers keeps its place but is not this player's.
+                    // Spaces in the number fields are read as zeros, so " 120" parses as 120.
+                    // A row whose numbers are missing or not numbers keeps its place but is not
+                    // this player's.
                     try {
                         score = Integer.parseInt(t2.nextToken().replace(' ', '0'));
                         combo = Integer.parseInt(t2.nextToken().replace(' ', '0'));
